@@ -67,6 +67,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Micr
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // An interrupted request delivers empty arrays: treated as cancelled.
+        if (grantResults.length == 0) {
+            return;
+        }
         int grantResult = grantResults[0];
         Log.i(TAG, "on request permission : " + grantResult);
         if (grantResult == PackageManager.PERMISSION_DENIED) {
@@ -81,8 +85,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Micr
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clearing the flag lets the loop in run end, and its finally block stops the recorder and
-        // player.
+        // Clearing the flag lets the loop in run end, and its finally block stops and releases the
+        // recorder and player.
         if (null != microRunable) {
             microRunable.setRecording(false);
         }
@@ -110,6 +114,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Micr
                 // still running.
                 if (!microRunable.isRecording()) {
                     Log.i(TAG, "onClick: start recording");
+                    // Set before the thread starts, so a second quick click sees it.
+                    microRunable.setRecording(true);
                     myThread = new Thread(microRunable);
                     myThread.start();
                     tvResult.setText("Start microphone testing!");
@@ -119,6 +125,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Micr
                 if (null != microRunable) {
                     microRunable.setRecording(false);
                     tvResult.setText("Microphone test is stopped!");
+                    // Its loop may still be finishing; the next record click builds a new one.
+                    microRunable = null;
                 }
                 myThread = null;
                 break;
@@ -151,12 +159,19 @@ public class MainActivity extends Activity implements View.OnClickListener, Micr
         mVolume = volume;
         // Called on the recording thread. The value is stored first so the UI thread reads it when
         // the message arrives.
-        mHandler.sendEmptyMessage(0);
+        // mHandler is null once the activity is destroyed.
+        Handler handler = mHandler;
+        if (null != handler) {
+            handler.sendEmptyMessage(0);
+        }
     }
     
     @Override
     public void showError(String mContent) {
         mErrorContent = mContent;
-        mHandler.sendEmptyMessage(1);
+        Handler handler = mHandler;
+        if (null != handler) {
+            handler.sendEmptyMessage(1);
+        }
     }
 }

@@ -11,7 +11,7 @@ import android.media.MediaRecorder;
  * buffer read.
  */
 public class MicropRunnable implements Runnable {
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     static final int frequency = 44100;
     static final int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
     static final int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
@@ -42,7 +42,6 @@ public class MicropRunnable implements Runnable {
             byte[] buffer = new byte[recBufSize];
             audioRecord.startRecording();//开始录制
             audioTrack.play();//开始播放
-            isRecording = true;
             while (isRecording) {
                 int bufferReadResult = audioRecord.read(buffer, 0, recBufSize);
                 byte[] tmpBuf = new byte[bufferReadResult];
@@ -78,6 +77,7 @@ public class MicropRunnable implements Runnable {
             mCallback.showError("Please check your microphone connectivity and try again.");
         } catch (Throwable t) {
             t.printStackTrace();
+            mCallback.showError("Please check your microphone connectivity and try again.");
         } finally {
             // Calling stop on an object that is not initialized throws, so each stop is skipped
             // unless its state is STATE_INITIALIZED.
@@ -87,6 +87,9 @@ public class MicropRunnable implements Runnable {
             if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                 audioTrack.stop();
             }
+            // Each runnable runs once: the next record click builds a new one.
+            audioRecord.release();
+            audioTrack.release();
         }
     }
 

@@ -34,8 +34,11 @@ import org.robolectric.util.ReflectionHelpers;
 public class MainActivityTest {
     private static final String[] PERMS = {Manifest.permission.RECORD_AUDIO};
 
-    /** The microphone: each read fills the buffer with the next level handed over by feed. */
-    private final SynchronousQueue<Byte> levels = new SynchronousQueue<>();
+    /**
+     * The microphone: each read fills the buffer with the next level handed over by feed. Fair, so
+     * the thread that has waited longest reads first.
+     */
+    private final SynchronousQueue<Byte> levels = new SynchronousQueue<>(true);
     private final ShadowAudioRecord.AudioRecordSource microphone = new ShadowAudioRecord.AudioRecordSource() {
         @Override
         public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
@@ -69,6 +72,9 @@ public class MainActivityTest {
 
     @Test
     public void permissionDeniedShowsMessageAndDoesNotRecord() {
+        // A cancelled request delivers empty arrays.
+        activity.onRequestPermissionsResult(101, new String[0], new int[0]);
+        assertEquals("", text());
         activity.onRequestPermissionsResult(101, PERMS, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("No permission to test microphone!", text());
         assertNull(runnable());
@@ -92,17 +98,24 @@ public class MainActivityTest {
         Thread thread = ReflectionHelpers.getField(activity, "myThread");
         activity.findViewById(R.id.stopButton).performClick();
         assertEquals("Microphone test is stopped!", text());
-        // Answers a read that may still be waiting, so the loop comes round to the cleared flag.
-        levels.offer((byte) 50, 1, TimeUnit.SECONDS);
+        // Record again while the old loop still waits on its read: the new loop gets its own
+        // recorder and player.
+        activity.findViewById(R.id.recordButton).performClick();
+        MicropRunnable next = runnable();
+        assertNotSame(runnable, next);
+        // Answers the old loop's read, so it comes round to its cleared flag.
+        feed(50);
         thread.join(5000);
         assertFalse(thread.isAlive());
         assertFalse(runnable.isRecording());
         assertEquals(AudioRecord.RECORDSTATE_STOPPED, runnable.audioRecord.getRecordingState());
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, runnable.audioTrack.getPlayState());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, runnable.audioRecord.getState());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, runnable.audioTrack.getState());
 
-        activity.findViewById(R.id.recordButton).performClick();
         feed(50);
-        assertTrue(runnable.isRecording());
+        assertTrue(next.isRecording());
+        assertEquals(AudioRecord.RECORDSTATE_RECORDING, next.audioRecord.getRecordingState());
     }
 
     @Test
@@ -120,6 +133,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Please check your microphone connectivity and try again.", text());
         assertNull(runnable());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, failed.audioRecord.getState());
 
         ShadowAudioRecord.setSource(microphone);
         activity.findViewById(R.id.recordButton).performClick();
