@@ -53,10 +53,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Micr
      */
     private boolean requestPermission() {
         boolean isReq = false;
-        int hasWriteExternalStoragePermission = checkSelfPermission(
+        int recordAudioPermission = checkSelfPermission(
                 Manifest.permission.RECORD_AUDIO
         );
-        if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
+        if (recordAudioPermission != PackageManager.PERMISSION_GRANTED) {
             isReq = true;
             String[] perms = new String[]{Manifest.permission.RECORD_AUDIO};
             requestPermissions(perms, 101);
