@@ -59,7 +59,7 @@ public class MicropRunnable implements Runnable {
                 // about 42.1 dB. For example, bytes all at 60 give 3600, or about 35.6 dB.
                 double amplitude = (v / (double) bufferReadResult);
                 float volume = (float) (10 * Math.log10(amplitude));
-                Float dVolume;
+                float dVolume;
                 // Maps dB to a needle angle. The lowest band gives at most 0.75, the middle band
                 // 0..1.5 and the top band 0..3. VUMeter clamps whatever comes out.
                 if (volume <= 34.75) {
