@@ -82,9 +82,8 @@ public class VUMeter extends View {
         mPivotY = h - PIVOT_RADIUS - PIVOT_Y_OFFSET;
         mNeedleLength = h * 4f / 5f;
 
-        float _sin = (float) Math.sin(mCurrentAngle);
         float needleEndX = mPivotX - (float) Math.cos(mCurrentAngle) * mNeedleLength;
-        float needleEndY = mPivotY - _sin * mNeedleLength;
+        float needleEndY = mPivotY - (float) Math.sin(mCurrentAngle) * mNeedleLength;
 
         // The shadow is drawn first so the white needle paints over it.
         canvas.drawLine(needleEndX + SHADOW_OFFSET, needleEndY + SHADOW_OFFSET,
