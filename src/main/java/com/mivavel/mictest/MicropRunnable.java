@@ -72,9 +72,6 @@ public class MicropRunnable implements Runnable {
 
                 mCallback.update_volume(dVolume);
             }
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
-            mCallback.showError("Please check your microphone connectivity and try again.");
         } catch (Throwable t) {
             t.printStackTrace();
             mCallback.showError("Please check your microphone connectivity and try again.");
